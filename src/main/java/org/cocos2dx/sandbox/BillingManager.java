@@ -382,32 +382,32 @@ public class BillingManager {
 				// Owned consumables found in the inventory are consumed again here.
 				// purchaseFinished for them reaches native code only after consumption succeeds,
 				// through ConsumeFinishedListener.
-				for (String purcharseId: consumableList) {
-					prepareInventoryDetails(purcharseId);	
-					makeConsumablePurchase(purcharseId);
+				for (String purchaseId: consumableList) {
+					prepareInventoryDetails(purchaseId);	
+					makeConsumablePurchase(purchaseId);
 				}
 				List<String> notPurchasedItems = new ArrayList<String>();
                 // Owned non-consumables are reported to native code at once. Unowned ones are
                 // gathered so native code can clear any purchase it holds for them as restored.
-                for (String purcharseId: nonConsumableList) {
-					prepareInventoryDetails(purcharseId);
-					makeNonConsumablePurchase(purcharseId);
-                    if(!inv.hasPurchase(purcharseId))
-                        notPurchasedItems.add(purcharseId);
+                for (String purchaseId: nonConsumableList) {
+					prepareInventoryDetails(purchaseId);
+					makeNonConsumablePurchase(purchaseId);
+                    if(!inv.hasPurchase(purchaseId))
+                        notPurchasedItems.add(purchaseId);
 				}
 
 				prepareRestoredPurchases(notPurchasedItems);
 			}
 		}
 		
-		private void prepareInventoryDetails(final String purcharseId) {
-			Log.d(tag, "prepare inventory details for sku " + purcharseId);
-			SkuDetails det = loadedInv.getSkuDetails(purcharseId);
+		private void prepareInventoryDetails(final String purchaseId) {
+			Log.d(tag, "prepare inventory details for sku " + purchaseId);
+			SkuDetails det = loadedInv.getSkuDetails(purchaseId);
 			if (det == null)
 			{
-				Log.d(tag, "something strange, inventory details for sku " + purcharseId + " are not available");
+				Log.d(tag, "something strange, inventory details for sku " + purchaseId + " are not available");
 			} else {
-				inventoryItemDetailsLoaded(purcharseId, det.getTitle(), det.getDescription(), det.getPrice());
+				inventoryItemDetailsLoaded(purchaseId, det.getTitle(), det.getDescription(), det.getPrice());
 			}
 		}
 		
@@ -423,17 +423,17 @@ public class BillingManager {
 			clearRestoredPurchases(notPurchasedItemsArray);
 		}
 		
-		private void makeNonConsumablePurchase(final String purcharseId) {
-			if (loadedInv.hasPurchase(purcharseId)) {
-				Log.d(tag, "non consumable purchase available for sku " + purcharseId);
-				purchaseFinished(0, purcharseId);
+		private void makeNonConsumablePurchase(final String purchaseId) {
+			if (loadedInv.hasPurchase(purchaseId)) {
+				Log.d(tag, "non consumable purchase available for sku " + purchaseId);
+				purchaseFinished(0, purchaseId);
 			}
 		}
 		
-		private void makeConsumablePurchase(final String purcharseId) {
-			if (loadedInv.hasPurchase(purcharseId)) {
-				Log.d(tag, "consumable purchase available for sku " + purcharseId + " , let's consume it");
-				handler.post(new ConsumePurchaseRunnable(loadedInv.getPurchase(purcharseId), consumeListener));
+		private void makeConsumablePurchase(final String purchaseId) {
+			if (loadedInv.hasPurchase(purchaseId)) {
+				Log.d(tag, "consumable purchase available for sku " + purchaseId + " , let's consume it");
+				handler.post(new ConsumePurchaseRunnable(loadedInv.getPurchase(purchaseId), consumeListener));
 			}
 		}
     }
